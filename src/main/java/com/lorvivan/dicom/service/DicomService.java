@@ -382,7 +382,7 @@ public enum DicomService {
 									//注意：此处的像素数据转换，java是有符号的，c++是无符号的
 									Integer[] imageData2 = new Integer[size];
 									for (int i = 0; i < size; ++i) {
-										imageData2[i] = (int)buf.getValue().getByte(i);
+										imageData2[i] = buf.getValue().getByte(i) & 0xFF;
 									}
 									
 									dicom.setPixelData(imageData2);
