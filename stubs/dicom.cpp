@@ -69,9 +69,11 @@ extern "C" int CreateImage(const char *path, const char *param, void **buf, long
 	std::map<std::string, std::string> p;
 	std::istringstream pairs(param ? param : "");
 	std::string pair;
-	while (std::getline(pairs, pair, '/'))
-		if (pair.find('=') != std::string::npos)
-			p[pair.substr(0, pair.find('='))] = pair.substr(pair.find('=') + 1);
+	while (std::getline(pairs, pair, '/')) {
+		size_t equals = pair.find('=');
+		if (equals != std::string::npos)
+			p[pair.substr(0, equals)] = pair.substr(equals + 1);
+	}
 	DicomImage source(path);
 	if (source.getStatus() != EIS_Normal)
 		return 0;
