@@ -1,27 +1,28 @@
 // Stand-in for the native DICOM library (a Windows DLL) that DicomService loads with JNA.
-// DCMTK reads the DICOM files and writes the JPEGs; this file only joins it to the three calls.
+// DCMTK reads the DICOM files and writes the JPEGs; this file only joins it to the library's calls.
 // The annotation parameter asks for burned-in text, which needs a text renderer: it is accepted and nothing is drawn.
-// Each function keeps one result buffer, freed on its next call (the Java side never frees them).
+// Each function hands its result in a buffer of its own, which the caller releases with FreeBuf.
 #include <dcmtk/dcmdata/dctk.h>
 #include <dcmtk/dcmimgle/dcmimage.h>
 #include <dcmtk/dcmimage/diregist.h>
 #include <dcmtk/dcmjpeg/dipijpeg.h>
 #include <cstdio>
 #include <cstdlib>
+#include <cstring>
 #include <map>
 #include <sstream>
 #include <string>
 
 static int answer(const void *data, size_t size, void **buf, long long *len)
 {
-	*buf = const_cast<void *>(data);
+	*buf = malloc(size);
+	memcpy(*buf, data, size);
 	*len = size;
 	return 1;
 }
 
 extern "C" int GetImageParam(const char *path, void **buf, long long *len)
 {
-	static std::string json;
 	DcmFileFormat file;
 	if (!path || file.loadFile(path).bad() || !file.getDataset()->tagExists(DCM_PixelData))
 		return 0;
@@ -41,28 +42,23 @@ extern "C" int GetImageParam(const char *path, void **buf, long long *len)
 	if (data->findAndGetFloat64(DCM_WindowCenter, center).good() && data->findAndGetFloat64(DCM_WindowWidth, width).good())
 		out << ",\"windowCenter\":" << center << ",\"windowWidth\":" << width;
 	out << ",\"pixelBytes\":" << (samples == 3 ? 3 : bits / 8) << "}";
-	json = out.str();
+	std::string json = out.str();
 	return answer(json.data(), json.size(), buf, len);
 }
 
 extern "C" int GetPixelData(const char *path, void **buf, long long *len)
 {
-	static DcmFileFormat *file = NULL;
-	delete file;
-	file = new DcmFileFormat();
+	DcmFileFormat file;
 	const Uint8 *pixels = NULL;
 	unsigned long size = 0;
 	// getUint8Array gives the samples little endian, whether they are stored as OB or OW
-	if (!path || file->loadFile(path).bad() || file->getDataset()->findAndGetUint8Array(DCM_PixelData, pixels, &size).bad() || !pixels)
+	if (!path || file.loadFile(path).bad() || file.getDataset()->findAndGetUint8Array(DCM_PixelData, pixels, &size).bad() || !pixels)
 		return 0;
 	return answer(pixels, size, buf, len);
 }
 
 extern "C" int CreateImage(const char *path, const char *param, void **buf, long long *len)
 {
-	static char *jpeg = NULL;
-	free(jpeg);
-	jpeg = NULL;
 	if (!path)
 		return 0;
 	// param: name=value/ pairs, the WADO-URI rendering parameters
@@ -99,10 +95,19 @@ extern "C" int CreateImage(const char *path, const char *param, void **buf, long
 	DiJPEGPlugin plugin;
 	if (p.count("imageQuality"))
 		plugin.setQuality(atoi(p["imageQuality"].c_str()));
+	char *jpeg = NULL;
 	size_t size = 0;
 	FILE *out = open_memstream(&jpeg, &size);
 	int written = image->writePluginFormat(&plugin, out);
 	fclose(out);
 	delete image;
-	return written ? answer(jpeg, size, buf, len) : 0;
+	written = written && answer(jpeg, size, buf, len);
+	free(jpeg);
+	return written;
+}
+
+extern "C" void FreeBuf(void **buf)
+{
+	free(*buf);
+	*buf = NULL;
 }

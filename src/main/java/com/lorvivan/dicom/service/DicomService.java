@@ -12,6 +12,8 @@ import com.lorvivan.dicom.utils.GZipUtils;
 import com.lorvivan.dicom.utils.GsonUtil;
 
 import java.io.OutputStream;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Date;
 
 import javax.servlet.http.HttpServletRequest;
@@ -46,6 +48,20 @@ public enum DicomService {
 	 */
 	public void initDll(String dllPath) {
 		DLLINSTANCE = (ReadJpgLibrary) Native.loadLibrary(dllPath, ReadJpgLibrary.class);
+	}
+
+	/**
+	 * 将文件路径限定在系统属性dicom.dataPath指定的目录(默认为当前目录)内, 相对路径相对于该目录
+	 * @param filePath 文件路径
+	 * @return 目录内的绝对路径, 目录外的路径返回空串
+	 */
+	private String inDataPath(String filePath) {
+		if (StringUtils.isBlank(filePath)) {
+			return filePath;
+		}
+		Path dataPath = Paths.get(System.getProperty("dicom.dataPath", "")).toAbsolutePath().normalize();
+		Path path = dataPath.resolve(filePath).normalize();
+		return path.startsWith(dataPath) ? path.toString() : "";
 	}
 
 	/**
@@ -117,7 +133,7 @@ public enum DicomService {
 					out = response.getOutputStream();
 					longPoint = new LongByReference(0);
 					buf = new PointerByReference();
-					int retCode = DLLINSTANCE.CreateImage(image.getFilePath(), param.toString(), buf, longPoint);
+					int retCode = DLLINSTANCE.CreateImage(inDataPath(image.getFilePath()), param.toString(), buf, longPoint);
 					if (retCode == 1) {
 						int len = (int) longPoint.getValue();
 						if (len > 0) {
@@ -126,6 +142,7 @@ public enum DicomService {
 							for (long i = 0; i < size; i++) {
 								images[((int) i)] = buf.getValue().getByte(i);
 							}
+							DLLINSTANCE.FreeBuf(buf);
 							out.write(images);
 							out.flush();
 						}
@@ -161,7 +178,7 @@ public enum DicomService {
 		response.setHeader("Connection", "keep-alive");
 		response.setCharacterEncoding("utf-8");
 	
-		String filePath = req.getParameter("filePath");
+		String filePath = inDataPath(req.getParameter("filePath"));
 
 		if (StringUtils.isNotBlank(filePath)) {
 			response.setContentType("application/json;charset=utf-8");
@@ -185,6 +202,7 @@ public enum DicomService {
 									imageInfo[((int) i)] = buf.getValue().getByte(i);
 									
 								}
+								DLLINSTANCE.FreeBuf(buf);
 								
 								json = new String(imageInfo);
 								System.out.println("图像信息:"+json);
@@ -237,6 +255,7 @@ public enum DicomService {
 								default:
 									break;
 								}
+								DLLINSTANCE.FreeBuf(buf);
 
 								sb.append("]");
 								
@@ -308,7 +327,7 @@ public enum DicomService {
 		response.setHeader("Connection", "keep-alive");
 		response.setCharacterEncoding("utf-8");
 
-		String filePath = req.getParameter("filePath");
+		String filePath = inDataPath(req.getParameter("filePath"));
 
 		if (StringUtils.isNotBlank(filePath)) {
 			response.setContentType("application/json;charset=utf-8");
@@ -332,6 +351,7 @@ public enum DicomService {
 								for (long i = 0; i < size; i++) {
 									imageInfo[((int) i)] = buf.getValue().getByte(i);
 								}
+								DLLINSTANCE.FreeBuf(buf);
 								
 								json = new String(imageInfo);
 								System.out.println("图像信息:"+json);
@@ -390,6 +410,7 @@ public enum DicomService {
 								default:
 									break;
 								}
+								DLLINSTANCE.FreeBuf(buf);
 								
 								etime = new Date();
 								System.out.println("读取图像数据用时："+(etime.getTime() - stime.getTime()));
@@ -452,7 +473,7 @@ public enum DicomService {
 		if (DLLINSTANCE == null) {
 			return data;
 		}
-		String filePath = req.getParameter("filePath");
+		String filePath = inDataPath(req.getParameter("filePath"));
 		if (StringUtils.isNotBlank(filePath)) {
 			try {
 				synchronized (this) {
@@ -473,6 +494,7 @@ public enum DicomService {
 								for (long i = 0; i < size; i++) {
 									imageInfo[((int) i)] = buf.getValue().getByte(i);
 								}
+								DLLINSTANCE.FreeBuf(buf);
 								json = new String(imageInfo);
 								System.out.println("图像信息:"+json);
 								dicom = GsonUtil.fromJson(json,  new TypeToken<DicomImage>() {});
@@ -524,6 +546,7 @@ public enum DicomService {
 								default:
 									break;
 								}
+								DLLINSTANCE.FreeBuf(buf);
 	
 								sb.append("]");
 								
@@ -564,7 +587,7 @@ public enum DicomService {
 		if (DLLINSTANCE == null) {
 			return dicom;
 		}
-		String filePath = req.getParameter("filePath");
+		String filePath = inDataPath(req.getParameter("filePath"));
 		
 		if (StringUtils.isNotBlank(filePath)) {
 			try {
@@ -585,6 +608,7 @@ public enum DicomService {
 								for (long i = 0; i < size; i++) {
 									imageInfo[((int) i)] = buf.getValue().getByte(i);
 								}
+								DLLINSTANCE.FreeBuf(buf);
 								json = new String(imageInfo);
 								dicom = GsonUtil.fromJson(json,  new TypeToken<DicomImage>() {});
 							}

@@ -7,10 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lorvivan.dicom.service.DicomService;
+import com.sun.jna.Pointer;
+import com.sun.jna.ptr.PointerByReference;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
 import javax.imageio.ImageIO;
@@ -31,9 +40,26 @@ public class DicomServletTest {
 
 	private static final String NOT_DICOM = new File("pom.xml").getAbsolutePath();
 
+	// 替身库交出而尚未经FreeBuf释放的缓冲区
+	private static final Set<Pointer> BUFFERS = new HashSet<Pointer>();
+
 	@BeforeClass
 	public static void init() throws Exception {
 		SERVLET.init(new MockServletConfig());
+		Field dll = DicomService.class.getDeclaredField("DLLINSTANCE");
+		dll.setAccessible(true);
+		Object library = dll.get(DicomService.INSTANCE);
+		dll.set(DicomService.INSTANCE, Proxy.newProxyInstance(library.getClass().getClassLoader(),
+				new Class<?>[] { DicomService.ReadJpgLibrary.class }, (proxy, method, args) -> {
+					if (method.getName().equals("FreeBuf")) {
+						BUFFERS.remove(((PointerByReference) args[0]).getValue());
+					}
+					Object result = method.invoke(library, args);
+					if (Integer.valueOf(1).equals(result)) {
+						BUFFERS.add(((PointerByReference) args[args.length - 2]).getValue());
+					}
+					return result;
+				}));
 	}
 
 	private static MockHttpServletResponse get(String path, String... params) throws Exception {
@@ -139,6 +165,28 @@ public class DicomServletTest {
 		assertEquals("", get("/data", "filePath", NOT_DICOM).getContentAsString());
 		assertEquals("{\"pixelBytes\":0}", get("/info", "filePath", file("missing.dcm")).getContentAsString());
 		assertArrayEquals(new byte[0], get("/jpeg", "filePath", file("missing.dcm")).getContentAsByteArray());
+	}
+
+	@Test
+	public void fileOutsideTheDataPathIsNotRead() throws Exception {
+		File copy = File.createTempFile("outside", ".dcm");
+		copy.deleteOnExit();
+		Files.copy(new File(file("grey8.dcm")).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		String outside = new File("").getAbsoluteFile().toPath().relativize(copy.toPath()).toString();
+		assertEquals("{\"pixelBytes\":0}", get("/info", "filePath", outside).getContentAsString());
+		assertEquals("", get("/data", "filePath", outside).getContentAsString());
+		assertEquals("", get("/data4String", "filePath", outside).getContentAsString());
+		assertEquals("", get("/data4Object", "filePath", outside).getContentAsString());
+		assertArrayEquals(new byte[0], get("/jpeg", "filePath", outside).getContentAsByteArray());
+	}
+
+	@Test
+	public void everyJobReleasesTheLibrarysBuffers() throws Exception {
+		BUFFERS.clear();
+		for (String path : new String[] { "/jpeg", "/data4String", "/data4Object", "/data", "/info" }) {
+			get(path, "filePath", file("rgb.dcm"));
+			assertEquals(path, 0, BUFFERS.size());
+		}
 	}
 
 	@Test
