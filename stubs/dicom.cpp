@@ -101,9 +101,14 @@ extern "C" int CreateImage(const char *path, const char *param, void **buf, long
 	int written = image->writePluginFormat(&plugin, out);
 	fclose(out);
 	delete image;
-	written = written && answer(jpeg, size, buf, len);
-	free(jpeg);
-	return written;
+	if (!written) {
+		free(jpeg);
+		return 0;
+	}
+	// the stream's buffer is already the caller's, released with FreeBuf
+	*buf = jpeg;
+	*len = size;
+	return 1;
 }
 
 extern "C" void FreeBuf(void **buf)
