@@ -47,7 +47,7 @@ public enum DicomService {
 	 * @param dllPath dll的物理路径
 	 */
 	public void initDll(String dllPath) {
-		DLLINSTANCE = (ReadJpgLibrary) Native.loadLibrary(dllPath, ReadJpgLibrary.class);
+		DLLINSTANCE = Native.loadLibrary(dllPath, ReadJpgLibrary.class);
 	}
 
 	/**
