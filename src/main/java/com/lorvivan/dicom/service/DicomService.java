@@ -198,8 +198,8 @@ public enum DicomService {
 							if (retCode == 1) {
 								int size = (int) longPoint.getValue();
 								imageInfo = new byte[size];
-								for (long i = 0; i < size; i++) {
-									imageInfo[((int) i)] = buf.getValue().getByte(i);
+								for (int i = 0; i < size; i++) {
+									imageInfo[i] = buf.getValue().getByte(i);
 									
 								}
 								DLLINSTANCE.FreeBuf(buf);
@@ -348,8 +348,8 @@ public enum DicomService {
 							if (retCode == 1) {
 								int size = (int) longPoint.getValue();
 								imageInfo = new byte[size];
-								for (long i = 0; i < size; i++) {
-									imageInfo[((int) i)] = buf.getValue().getByte(i);
+								for (int i = 0; i < size; i++) {
+									imageInfo[i] = buf.getValue().getByte(i);
 								}
 								DLLINSTANCE.FreeBuf(buf);
 								
@@ -491,8 +491,8 @@ public enum DicomService {
 							if (retCode == 1) {
 								int size = (int) longPoint.getValue();
 								imageInfo = new byte[size];
-								for (long i = 0; i < size; i++) {
-									imageInfo[((int) i)] = buf.getValue().getByte(i);
+								for (int i = 0; i < size; i++) {
+									imageInfo[i] = buf.getValue().getByte(i);
 								}
 								DLLINSTANCE.FreeBuf(buf);
 								json = new String(imageInfo);
@@ -605,8 +605,8 @@ public enum DicomService {
 							if (retCode == 1) {
 								int size = (int) longPoint.getValue();
 								imageInfo = new byte[size];
-								for (long i = 0; i < size; i++) {
-									imageInfo[((int) i)] = buf.getValue().getByte(i);
+								for (int i = 0; i < size; i++) {
+									imageInfo[i] = buf.getValue().getByte(i);
 								}
 								DLLINSTANCE.FreeBuf(buf);
 								json = new String(imageInfo);
